@@ -127,13 +127,13 @@ public class GPUUpdateExample {
             IntBuffer stateBuf = IntBuffer.wrap(state, offset, current);
 
             // write to device (offset 0 because we allocated only batch-sized buffers)
-            CL.clEnqueueWriteBuffer(commandQueue, posXMem, true, 0, 4L * current, Pointer.to(posXBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, posYMem, true, 0, 4L * current, Pointer.to(posYBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, posZMem, true, 0, 4L * current, Pointer.to(posZBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, velXMem, true, 0, 4L * current, Pointer.to(velXBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, velYMem, true, 0, 4L * current, Pointer.to(velYBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, velZMem, true, 0, 4L * current, Pointer.to(velZBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, stateMem, true, 0, 4L * current, Pointer.to(stateBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, posXMem, true, 0, 4L * current, Pointer.toBuffer(posXBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, posYMem, true, 0, 4L * current, Pointer.toBuffer(posYBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, posZMem, true, 0, 4L * current, Pointer.toBuffer(posZBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, velXMem, true, 0, 4L * current, Pointer.toBuffer(velXBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, velYMem, true, 0, 4L * current, Pointer.toBuffer(velYBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, velZMem, true, 0, 4L * current, Pointer.toBuffer(velZBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, stateMem, true, 0, 4L * current, Pointer.toBuffer(stateBuf), 0, null, null);
 
             // set globalWorkSize = current (1D)
             long[] globalWorkSize = new long[] { current };
@@ -143,12 +143,12 @@ public class GPUUpdateExample {
             CL.clFinish(commandQueue);
 
             // read back results (only first `current` elements)
-            CL.clEnqueueReadBuffer(commandQueue, posXMem, true, 0, 4L * current, Pointer.to(posXBuf), 0, null, null);
-            CL.clEnqueueReadBuffer(commandQueue, posYMem, true, 0, 4L * current, Pointer.to(posYBuf), 0, null, null);
-            CL.clEnqueueReadBuffer(commandQueue, posZMem, true, 0, 4L * current, Pointer.to(posZBuf), 0, null, null);
-            CL.clEnqueueReadBuffer(commandQueue, velXMem, true, 0, 4L * current, Pointer.to(velXBuf), 0, null, null);
-            CL.clEnqueueReadBuffer(commandQueue, velYMem, true, 0, 4L * current, Pointer.to(velYBuf), 0, null, null);
-            CL.clEnqueueReadBuffer(commandQueue, velZMem, true, 0, 4L * current, Pointer.to(velZBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, posXMem, true, 0, 4L * current, Pointer.toBuffer(posXBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, posYMem, true, 0, 4L * current, Pointer.toBuffer(posYBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, posZMem, true, 0, 4L * current, Pointer.toBuffer(posZBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, velXMem, true, 0, 4L * current, Pointer.toBuffer(velXBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, velYMem, true, 0, 4L * current, Pointer.toBuffer(velYBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, velZMem, true, 0, 4L * current, Pointer.toBuffer(velZBuf), 0, null, null);
         }
 
         // print some results

@@ -120,7 +120,7 @@ public class EntityTickListener implements Listener {
         // Checks run in the order mob, projectile, vehicle, and the first one that cancels ends
         // the method. A null optimizer turns its category off.
         if (entity instanceof Mob && aiOptimizer != null) {
-            if (aiOptimizer.shouldOptimize()) {
+            if (aiOptimizer.isOptimizing()) {
                 if (!isNearPlayer(world, loc, AI_RADIUS)) {
                     // Only even tick counts are cancelled, so at 100 the tick is skipped and at
                     // 101 it runs, which gives roughly half the tick rate.
@@ -132,7 +132,7 @@ public class EntityTickListener implements Listener {
             }
         }
         
-        if (projectileManager != null && projectileManager.shouldOptimize()) {
+        if (projectileManager != null && projectileManager.isOptimizing()) {
             if (entity instanceof Projectile) {
                 if (!isNearPlayer(world, loc, PROJECTILE_RADIUS)) {
                     if (entity.getTicksLived() % 2 == 0) {
@@ -143,7 +143,7 @@ public class EntityTickListener implements Listener {
             }
         }
         
-        if (vehicleProcessor != null && vehicleProcessor.shouldOptimize()) {
+        if (vehicleProcessor != null && vehicleProcessor.isOptimizing()) {
             if (isVehicle(entity)) {
                 if (!isNearPlayer(world, loc, VEHICLE_RADIUS)) {
                     if (entity.getTicksLived() % 2 == 0) {

@@ -1,0 +1,144 @@
+// Stand-in for the Bukkit API (no registry serves Paper): an in-memory world of the stand-in server
+// with chunks that load and unload, placed blocks, entities and game rules.
+package org.bukkit;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.entity.Item;
+import org.bukkit.entity.LivingEntity;
+import org.bukkit.entity.Player;
+import org.bukkit.event.entity.CreatureSpawnEvent;
+import org.bukkit.inventory.ItemStack;
+
+public class World {
+    public enum Environment { NORMAL, NETHER, THE_END }
+
+    private final Server server;
+    private final String name;
+    private final File folder;
+    private final Environment environment;
+    private Location spawn;
+    private final Map<Long, Chunk> loadedChunks = new LinkedHashMap<>();
+    private final Map<String, Block> blocks = new LinkedHashMap<>();
+    private final List<Entity> entities = new CopyOnWriteArrayList<>();
+    private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
+    private int saveCount = 0;
+
+    public World(Server server, String name, File folder, Environment environment) {
+        this.server = server;
+        this.name = name;
+        this.folder = folder;
+        this.environment = environment;
+        this.spawn = new Location(this, 0, 64, 0);
+    }
+
+    public Server getServer() { return server; }
+    public String getName() { return name; }
+    public File getWorldFolder() { return folder; }
+    public Environment getEnvironment() { return environment; }
+    public Location getSpawnLocation() { return spawn.clone(); }
+    public void setSpawnLocation(Location spawn) { this.spawn = spawn.clone(); }
+
+    /** Writes the world folder; the stand-in keeps its state in memory and counts the saves. */
+    public void save() {
+        folder.mkdirs();
+        saveCount++;
+    }
+
+    public int getSaveCount() { return saveCount; }
+
+    private static long key(int x, int z) { return ((long) x << 32) ^ (z & 0xffffffffL); }
+
+    public synchronized boolean isChunkLoaded(int x, int z) { return loadedChunks.containsKey(key(x, z)); }
+
+    /** Like the server, getting a chunk loads it. */
+    public synchronized Chunk getChunkAt(int x, int z) {
+        return loadedChunks.computeIfAbsent(key(x, z), k -> new Chunk(this, x, z));
+    }
+
+    public void loadChunk(int x, int z) { getChunkAt(x, z); }
+
+    public boolean unloadChunk(int x, int z) { return unloadChunk(x, z, true); }
+
+    public synchronized boolean unloadChunk(int x, int z, boolean save) {
+        return loadedChunks.remove(key(x, z)) != null;
+    }
+
+    public synchronized Chunk[] getLoadedChunks() { return loadedChunks.values().toArray(new Chunk[0]); }
+
+    public Block getBlockAt(int x, int y, int z) {
+        Block b = blocks.get(x + "," + y + "," + z);
+        return b != null ? b : new Block(this, x, y, z);
+    }
+
+    /** Host hook: Block.setType keeps placed blocks here. */
+    public void keepBlock(Block block) { blocks.put(block.getX() + "," + block.getY() + "," + block.getZ(), block); }
+
+    public Collection<Block> getPlacedBlocks() { return new ArrayList<>(blocks.values()); }
+
+    public List<Entity> getEntities() { return new ArrayList<>(entities); }
+
+    public List<Player> getPlayers() {
+        List<Player> players = new ArrayList<>();
+        for (Entity e : entities) {
+            if (e instanceof Player p) players.add(p);
+        }
+        return players;
+    }
+
+    public Entity spawnEntity(Location location, EntityType type) {
+        return spawn(location, type, CreatureSpawnEvent.SpawnReason.CUSTOM);
+    }
+
+    /**
+     * Host hook: spawns with the given reason. A living entity fires CreatureSpawnEvent first and is
+     * kept only if no listener cancelled it; a cancelled one comes back dead.
+     */
+    public Entity spawn(Location location, EntityType type, CreatureSpawnEvent.SpawnReason reason) {
+        Location at = location.clone();
+        getChunkAt(at.getBlockX() >> 4, at.getBlockZ() >> 4);
+        Entity entity = type.create(at);
+        if (entity instanceof LivingEntity living && !(entity instanceof Player)) {
+            CreatureSpawnEvent event = new CreatureSpawnEvent(living, reason);
+            server.getPluginManager().callEvent(event);
+            if (event.isCancelled()) {
+                entity.remove();
+                return entity;
+            }
+        }
+        entities.add(entity);
+        return entity;
+    }
+
+    public Item dropItem(Location location, ItemStack stack) {
+        Item item = (Item) spawnEntity(location, EntityType.DROPPED_ITEM);
+        item.setItemStack(stack);
+        return item;
+    }
+
+    /** Host hook: Entity.remove takes the entity out of its world. */
+    public void forget(Entity entity) { entities.remove(entity); }
+
+    /** Host hook: a joining player enters the world. */
+    public void addPlayer(Player player) { entities.add(player); }
+
+    public <T> boolean setGameRule(GameRule<T> rule, T value) {
+        gameRules.put(rule, value);
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getGameRuleValue(GameRule<T> rule) {
+        return (T) gameRules.getOrDefault(rule, rule.getDefaultValue());
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Bukkit API (no registry serves Paper): a named command.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (no registry serves Paper): a projectile.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public class SpectralArrow extends Arrow {
+    public SpectralArrow(EntityType type, Location location) { super(type, location); }
+}

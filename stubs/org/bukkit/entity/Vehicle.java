@@ -1,0 +1,8 @@
+// Stand-in for the Bukkit API (no registry serves Paper): something that can be ridden.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public interface Vehicle {
+    Location getLocation();
+}
