@@ -36,6 +36,7 @@ public class Server {
     private final List<Player> players = new CopyOnWriteArrayList<>();
     private final ConsoleCommandSender console = new ConsoleCommandSender();
     private final Map<String, PluginCommand> commands = new HashMap<>();
+    private final List<String> log = new CopyOnWriteArrayList<>();
     private final long[] tickNanos = new long[TICK_SAMPLES];
     private int ticksRecorded = 0;
     private volatile Thread mainThread = Thread.currentThread();
@@ -59,6 +60,9 @@ public class Server {
     public PluginCommand getPluginCommand(String name) { return commands.get(name); }
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
     public long getCurrentTick() { return currentTick; }
+
+    /** Host hook: every line plug-ins logged, as "LEVEL message", oldest first. */
+    public List<String> getLog() { return log; }
 
     /** Mean length of the recent ticks, in milliseconds. */
     public synchronized double getAverageTickTime() {

@@ -39,6 +39,7 @@ public abstract class JavaPlugin implements Plugin {
             @Override
             public void publish(LogRecord r) {
                 if (!isLoggable(r)) return;
+                server.getLog().add(r.getLevel() + " " + r.getMessage());
                 System.out.println("[" + LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")) + " " + r.getLevel()
                         + "]: [" + description.getName() + "] " + r.getMessage());
                 if (r.getThrown() != null) r.getThrown().printStackTrace(System.out);

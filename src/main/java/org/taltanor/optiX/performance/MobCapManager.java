@@ -137,6 +137,7 @@ public class MobCapManager implements Listener {
 
     public void register() {
         plugin.getServer().getPluginManager().registerEvents(this, plugin);
+        plugin.getServer().getScheduler().runTaskTimer(plugin, this::update, 100L, 100L);
     }
 
     // ══ Spawn Interceptor ═════════════════════════════════════════
