@@ -73,7 +73,7 @@ public class ConsoleHost {
                         case "redstone" -> {
                             Block b = world.getBlockAt(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3]));
                             b.setType(Material.REDSTONE_WIRE);
-                            server.getPluginManager().callEvent(new BlockRedstoneEvent(b, 0, 15));
+                            server.getPluginManager().callEvent(new BlockRedstoneEvent(b));
                         }
                         case "load" -> loadMs[0] = Integer.parseInt(w[1]);
                         default -> server.dispatchCommand(server.getConsoleSender(), line);

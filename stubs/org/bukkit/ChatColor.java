@@ -2,7 +2,7 @@
 package org.bukkit;
 
 public enum ChatColor {
-    GREEN('a'), RED('c'), YELLOW('e'), WHITE('f'), GOLD('6'), GRAY('7'), RESET('r');
+    RED('c'), WHITE('f'), RESET('r');
 
     private final char code;
 

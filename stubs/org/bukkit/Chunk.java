@@ -21,9 +21,6 @@ public class Chunk {
     public World getWorld() { return world; }
     public int getX() { return x; }
     public int getZ() { return z; }
-    public boolean isLoaded() { return world.isChunkLoaded(x, z); }
-
-    public boolean load() { return load(true); }
 
     public boolean load(boolean generate) {
         world.loadChunk(x, z);

@@ -2,16 +2,11 @@
 package org.bukkit;
 
 public final class GameRule<T> {
-    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>("randomTickSpeed", 3);
+    public static final GameRule<Integer> RANDOM_TICK_SPEED = new GameRule<>(3);
 
-    private final String name;
     private final T defaultValue;
 
-    private GameRule(String name, T defaultValue) {
-        this.name = name;
-        this.defaultValue = defaultValue;
-    }
+    private GameRule(T defaultValue) { this.defaultValue = defaultValue; }
 
-    public String getName() { return name; }
     public T getDefaultValue() { return defaultValue; }
 }

@@ -41,7 +41,7 @@ public class Server {
     private int ticksRecorded = 0;
     private volatile Thread mainThread = Thread.currentThread();
     private volatile long currentTick = 0;
-    private int viewDistance = 10;
+    private final int viewDistance = 10;
 
     /** Makes the server, with its worlds and plug-in folders under root, and installs it in Bukkit. */
     public Server(File root) {
@@ -56,7 +56,6 @@ public class Server {
     public Collection<? extends Player> getOnlinePlayers() { return new ArrayList<>(players); }
     public ConsoleCommandSender getConsoleSender() { return console; }
     public int getViewDistance() { return viewDistance; }
-    public void setViewDistance(int viewDistance) { this.viewDistance = viewDistance; }
     public PluginCommand getPluginCommand(String name) { return commands.get(name); }
     public boolean isPrimaryThread() { return Thread.currentThread() == mainThread; }
     public long getCurrentTick() { return currentTick; }
@@ -96,7 +95,7 @@ public class Server {
         }
         JavaPlugin plugin = (JavaPlugin) Class.forName(description.getMain()).getDeclaredConstructor().newInstance();
         plugin.init(this, description, new File(root, "plugins/" + description.getName()));
-        for (String command : description.getCommands()) commands.put(command, new PluginCommand(command, plugin));
+        for (String command : description.getCommands()) commands.put(command, new PluginCommand(command));
         pluginManager.addPlugin(plugin);
         plugin.onLoad();
         return plugin;

@@ -27,7 +27,7 @@ public class World {
     private final String name;
     private final File folder;
     private final Environment environment;
-    private Location spawn;
+    private final Location spawn;
     private final Map<Long, Chunk> loadedChunks = new LinkedHashMap<>();
     private final Map<String, Block> blocks = new LinkedHashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
@@ -42,12 +42,10 @@ public class World {
         this.spawn = new Location(this, 0, 64, 0);
     }
 
-    public Server getServer() { return server; }
     public String getName() { return name; }
     public File getWorldFolder() { return folder; }
     public Environment getEnvironment() { return environment; }
     public Location getSpawnLocation() { return spawn.clone(); }
-    public void setSpawnLocation(Location spawn) { this.spawn = spawn.clone(); }
 
     /** Writes the world folder; the stand-in keeps its state in memory and counts the saves. */
     public void save() {

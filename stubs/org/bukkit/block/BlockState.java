@@ -13,7 +13,6 @@ public class BlockState {
         this.type = block.getType();
     }
 
-    public Block getBlock() { return block; }
     public Material getType() { return type; }
     public Location getLocation() { return block.getLocation(); }
 }

@@ -14,7 +14,6 @@ public class ConsoleCommandSender implements CommandSender {
     }
 
     @Override public boolean hasPermission(String permission) { return true; }
-    @Override public String getName() { return "CONSOLE"; }
 
     /** Host hook: every message the console received, oldest first. */
     public List<String> getMessages() { return messages; }

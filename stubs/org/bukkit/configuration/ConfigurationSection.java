@@ -3,7 +3,6 @@ package org.bukkit.configuration;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -71,15 +70,6 @@ public class ConfigurationSection {
 
     public Set<String> getKeys(boolean deep) { return getValues(deep).keySet(); }
 
-    /** Direct children, or with deep every nested path as well. */
-    public Map<String, Object> getValues(boolean deep) {
-        Map<String, Object> out = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> e : map.entrySet()) {
-            out.put(e.getKey(), e.getValue());
-            if (deep && e.getValue() instanceof Map) {
-                getConfigurationSection(e.getKey()).getValues(true).forEach((k, v) -> out.put(e.getKey() + "." + k, v));
-            }
-        }
-        return out;
-    }
+    /** The direct children; the stand-in reads no deeper. */
+    public Map<String, Object> getValues(boolean deep) { return new LinkedHashMap<>(map); }
 }

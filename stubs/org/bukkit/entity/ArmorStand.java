@@ -13,7 +13,6 @@ public class ArmorStand extends LivingEntity {
     public void setVisible(boolean visible) { this.visible = visible; }
     public boolean isMarker() { return marker; }
     public void setMarker(boolean marker) { this.marker = marker; }
-    public boolean hasGravity() { return gravity; }
     public void setGravity(boolean gravity) { this.gravity = gravity; }
     public String getCustomName() { return customName; }
     public void setCustomName(String customName) { this.customName = customName; }

@@ -58,7 +58,4 @@ public class Entity {
         ticksLived++;
         if (move) location.add(velocity.getX(), velocity.getY(), velocity.getZ());
     }
-
-    @Override
-    public String toString() { return type + "@" + location; }
 }

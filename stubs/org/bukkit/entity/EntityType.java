@@ -7,11 +7,9 @@ import org.bukkit.Location;
 
 public enum EntityType {
     ZOMBIE(Mob::new), SKELETON(Mob::new), CREEPER(Mob::new), SPIDER(Mob::new), CAVE_SPIDER(Mob::new),
-    ENDERMAN(Mob::new), BLAZE(Mob::new), PHANTOM(Mob::new), WITCH(Mob::new), VILLAGER(Mob::new),
-    COW(Mob::new), SHEEP(Mob::new), CHICKEN(Mob::new), PIG(Pig::new), HORSE(Horse::new), STRIDER(Strider::new),
-    ARMOR_STAND(ArmorStand::new), DROPPED_ITEM(Item::new), ARROW(Arrow::new), SPECTRAL_ARROW(SpectralArrow::new),
-    TRIDENT(Trident::new), FIREBALL(Fireball::new), SMALL_FIREBALL(SmallFireball::new), SNOWBALL(Snowball::new),
-    EGG(Egg::new), BOAT(Boat::new), MINECART(Minecart::new), PLAYER(null);
+    ENDERMAN(Mob::new), BLAZE(Mob::new), PHANTOM(Mob::new), COW(Mob::new), SHEEP(Mob::new), CHICKEN(Mob::new),
+    PIG(Pig::new), HORSE(Horse::new), ARMOR_STAND(ArmorStand::new), DROPPED_ITEM(Item::new), ARROW(Arrow::new),
+    MINECART(Minecart::new), PLAYER(null);
 
     private final BiFunction<EntityType, Location, Entity> factory;
 

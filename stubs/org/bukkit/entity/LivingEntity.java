@@ -4,10 +4,9 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 
 public class LivingEntity extends Entity {
-    private double health = 20;
+    private final double health = 20;
 
     public LivingEntity(EntityType type, Location location) { super(type, location); }
 
     public double getHealth() { return health; }
-    public void setHealth(double health) { this.health = health; }
 }

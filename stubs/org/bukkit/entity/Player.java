@@ -26,7 +26,7 @@ public class Player extends LivingEntity implements CommandSender {
         this.viewDistance = viewDistance;
     }
 
-    @Override public String getName() { return name; }
+    public String getName() { return name; }
     @Override public void sendMessage(String message) { messages.add(message); }
     @Override public boolean hasPermission(String permission) { return permissions.contains(permission); }
 

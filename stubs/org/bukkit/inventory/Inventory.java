@@ -1,8 +1,6 @@
 // Stand-in for the Bukkit API (no registry serves Paper): slots of item stacks, 64 to a slot.
 package org.bukkit.inventory;
 
-import java.util.HashMap;
-
 public class Inventory {
     private final ItemStack[] slots;
 
@@ -25,27 +23,11 @@ public class Inventory {
         return found >= amount;
     }
 
-    /** Fills similar stacks first, then empty slots; what does not fit comes back by argument index. */
-    public HashMap<Integer, ItemStack> addItem(ItemStack... items) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int i = 0; i < items.length; i++) {
-            int rest = items[i].getAmount();
-            for (int j = 0; j < slots.length && rest > 0; j++) {
-                if (slots[j] != null && slots[j].isSimilar(items[i])) {
-                    int moved = Math.min(rest, 64 - slots[j].getAmount());
-                    slots[j].setAmount(slots[j].getAmount() + moved);
-                    rest -= moved;
-                }
-            }
-            for (int j = 0; j < slots.length && rest > 0; j++) {
-                if (slots[j] == null) {
-                    int moved = Math.min(rest, 64);
-                    slots[j] = new ItemStack(items[i].getType(), moved);
-                    rest -= moved;
-                }
-            }
-            if (rest > 0) left.put(i, new ItemStack(items[i].getType(), rest));
+    /** Puts each stack into the first empty slot; what finds none is dropped. */
+    public void addItem(ItemStack... items) {
+        for (ItemStack item : items) {
+            int slot = firstEmpty();
+            if (slot != -1) slots[slot] = item;
         }
-        return left;
     }
 }

@@ -5,7 +5,7 @@ import org.bukkit.Material;
 
 public class ItemStack {
     private final Material type;
-    private int amount;
+    private final int amount;
 
     public ItemStack(Material type) { this(type, 1); }
 
@@ -16,9 +16,5 @@ public class ItemStack {
 
     public Material getType() { return type; }
     public int getAmount() { return amount; }
-    public void setAmount(int amount) { this.amount = amount; }
     public boolean isSimilar(ItemStack other) { return other != null && other.type == type; }
-
-    @Override
-    public String toString() { return type + " x " + amount; }
 }

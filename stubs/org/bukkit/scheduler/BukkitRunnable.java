@@ -7,8 +7,6 @@ import org.bukkit.plugin.Plugin;
 public abstract class BukkitRunnable implements Runnable {
     private BukkitTask task;
 
-    public BukkitTask runTask(Plugin plugin) { return task = Bukkit.getScheduler().runTask(plugin, this); }
-    public BukkitTask runTaskLater(Plugin plugin, long delay) { return task = Bukkit.getScheduler().runTaskLater(plugin, this, delay); }
     public BukkitTask runTaskTimer(Plugin plugin, long delay, long period) {
         return task = Bukkit.getScheduler().runTaskTimer(plugin, this, delay, period);
     }
@@ -16,6 +14,4 @@ public abstract class BukkitRunnable implements Runnable {
     public void cancel() {
         if (task != null) task.cancel();
     }
-
-    public int getTaskId() { return task == null ? -1 : task.getTaskId(); }
 }

@@ -24,7 +24,6 @@ public class BukkitTask {
     }
 
     public int getTaskId() { return id; }
-    public Plugin getOwner() { return plugin; }
     public boolean isCancelled() { return cancelled; }
     public void cancel() { scheduler.cancelTask(id); }
 

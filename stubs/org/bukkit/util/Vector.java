@@ -13,7 +13,4 @@ public class Vector {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-
-    @Override
-    public String toString() { return x + "," + y + "," + z; }
 }

@@ -39,11 +39,11 @@ class ChunksTest {
             Player bob = t.server.join("bob");
             bob.move(new Location(t.world, 165, 64, 165));
             assertEquals(30, heat(t, 10, 10));
-            fire(t, new BlockRedstoneEvent(t.world.getBlockAt(161, 64, 161), 0, 15));
+            fire(t, new BlockRedstoneEvent(t.world.getBlockAt(161, 64, 161)));
             assertEquals(50, heat(t, 10, 10));
             Block b = t.world.getBlockAt(170, 64, 170);
             for (int i = 1; i <= 11; i++) {
-                fire(t, i % 2 == 0 ? new BlockPlaceEvent(b, bob) : new BlockBreakEvent(b, bob));
+                fire(t, i % 2 == 0 ? new BlockPlaceEvent(b) : new BlockBreakEvent(b));
                 assertEquals(i <= 10 ? 50 : 60, heat(t, 10, 10), "block changes: " + i);
             }
             t.tick(1);
@@ -55,12 +55,12 @@ class ChunksTest {
     void pastMaxKeptOnlyColdUnpinnedChunksWithNothingNearbyAreUnloaded() throws Exception {
         try (TestServer t = TestServer.start(FAST_DECAY)) {
             t.tick(17); // spawn preload done
-            for (int x : new int[] {20, 30, 40, 50}) fire(t, new BlockPlaceEvent(t.world.getBlockAt(x * 16, 64, 0), null));
+            for (int x : new int[] {20, 30, 40, 50}) fire(t, new BlockPlaceEvent(t.world.getBlockAt(x * 16, 64, 0)));
             assertEquals(List.of("Chunk pinned"), t.console("opt chunk pin 20 0"));
             t.world.spawnEntity(new Location(t.world, 31 * 16 + 8, 64, 8), EntityType.COW); // next to chunk 30
             t.tick(1); // 30 -> 15: none cold yet
             assertTrue(t.world.isChunkLoaded(40, 0));
-            fire(t, new BlockPlaceEvent(t.world.getBlockAt(50 * 16, 64, 0), null)); // chunk 50 back to 30
+            fire(t, new BlockPlaceEvent(t.world.getBlockAt(50 * 16, 64, 0))); // chunk 50 back to 30
             t.tick(1); // 7.5 for chunks 20, 30, 40; 15 for chunk 50; 4 tracked, 1 kept
             assertFalse(t.world.isChunkLoaded(40, 0));
             assertTrue(t.world.isChunkLoaded(20, 0));

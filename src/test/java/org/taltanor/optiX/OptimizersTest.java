@@ -59,7 +59,8 @@ class OptimizersTest {
             assertTrue(near.isDead());
             assertFalse(far.isDead());
             ItemStack[] slots = ((Hopper) t.world.getBlockAt(5, 64, 5).getState()).getInventory().getContents();
-            assertEquals("DIAMOND x 3", String.valueOf(slots[0]));
+            assertEquals(Material.DIAMOND, slots[0].getType());
+            assertEquals(3, slots[0].getAmount());
 
             loadAbove(t, 20);
             Item late = drop(t.world, 6, 6);

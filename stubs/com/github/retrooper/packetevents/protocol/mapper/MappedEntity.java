@@ -2,5 +2,4 @@
 package com.github.retrooper.packetevents.protocol.mapper;
 
 public interface MappedEntity {
-    String getName();
 }

@@ -3,8 +3,5 @@ package com.github.retrooper.packetevents.protocol.packettype;
 
 public enum PacketType implements PacketTypeCommon {
     KEEP_ALIVE, PLAYER_INFO, CHAT, ENTITY_STATUS, ENTITY_VELOCITY, ENTITY_METADATA, ENTITY_TELEPORT, PARTICLE,
-    UPDATE_LIGHT, CHUNK_DATA;
-
-    @Override
-    public String getName() { return name(); }
+    UPDATE_LIGHT, CHUNK_DATA
 }

@@ -2,5 +2,4 @@
 package com.github.retrooper.packetevents.protocol.packettype;
 
 public interface PacketTypeCommon {
-    String getName();
 }
