@@ -1,7 +1,7 @@
 // Stand-in for the WorldGuard plug-in (not served by any registry): the entry point to its platform and regions.
 package com.sk89q.worldguard;
 
-import com.sk89q.worldguard.protection.managers.RegionContainer;
+import com.sk89q.worldguard.protection.regions.RegionContainer;
 
 public final class WorldGuard {
     private static final WorldGuard INSTANCE = new WorldGuard();

@@ -40,6 +40,7 @@ class HooksTest {
                     .addRegion("spawn", BlockVector3.at(-16, 0, -16), BlockVector3.at(15, 255, 15));
             WorldGuardHook hook = new WorldGuardHook(t.plugin, t.plugin.getLogger());
             assertTrue(hook.isAvailable());
+            assertTrue(t.logged("WorldGuard detected"));
             Location inside = new Location(t.world, 15.5, 64, -16);
             Location outside = new Location(t.world, 16, 64, 0);
             assertTrue(hook.isInRegion(inside));

@@ -33,7 +33,7 @@ public class WorldGuardHook {
             adaptBlockVectorMethod = bukkitAdapterClass.getMethod("asBlockVector", Location.class);
 
             // Only checks that RegionContainer loads; the class is not kept.
-            Class.forName("com.sk89q.worldguard.protection.managers.RegionContainer");
+            Class.forName("com.sk89q.worldguard.protection.regions.RegionContainer");
             Class<?> regionManagerClass = Class.forName("com.sk89q.worldguard.protection.managers.RegionManager");
             getRegionsMethod = regionManagerClass.getMethod("getApplicableRegions", 
                 Class.forName("com.sk89q.worldedit.math.BlockVector3"));
@@ -58,7 +58,7 @@ public class WorldGuardHook {
             Object platform = getPlatformMethod.invoke(wgInstance);
             Object regionContainer = getRegionContainerMethod.invoke(platform);
             Object weWorld = adaptWorldMethod.invoke(null, location.getWorld());
-            Object rm = regionContainer.getClass().getMethod("get", Object.class).invoke(regionContainer, weWorld);
+            Object rm = regionContainer.getClass().getMethod("get", Class.forName("com.sk89q.worldedit.world.World")).invoke(regionContainer, weWorld);
             // A world with no region manager counts as outside every region.
             if (rm == null) return false;
 
