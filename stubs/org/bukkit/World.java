@@ -32,6 +32,10 @@ public class World {
     private final Map<String, Block> blocks = new LinkedHashMap<>();
     private final List<Entity> entities = new CopyOnWriteArrayList<>();
     private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
+    /** Placed blocks changed since the last save, with the type each had then. */
+    private final Map<String, Material> unsaved = new HashMap<>();
+    /** Persistent entities of unloaded chunks, loaded back with their chunk. */
+    private final Map<Long, List<Entity>> storedEntities = new HashMap<>();
     private int saveCount = 0;
 
     public World(Server server, String name, File folder, Environment environment) {
@@ -48,8 +52,9 @@ public class World {
     public Location getSpawnLocation() { return spawn.clone(); }
 
     /** Writes the world folder; the stand-in keeps its state in memory and counts the saves. */
-    public void save() {
+    public synchronized void save() {
         folder.mkdirs();
+        unsaved.clear();
         saveCount++;
     }
 
@@ -59,17 +64,41 @@ public class World {
 
     public synchronized boolean isChunkLoaded(int x, int z) { return loadedChunks.containsKey(key(x, z)); }
 
-    /** Like the server, getting a chunk loads it. */
+    /** Like the server, getting a chunk loads it, with the persistent entities it was unloaded with. */
     public synchronized Chunk getChunkAt(int x, int z) {
-        return loadedChunks.computeIfAbsent(key(x, z), k -> new Chunk(this, x, z));
+        return loadedChunks.computeIfAbsent(key(x, z), k -> {
+            entities.addAll(storedEntities.getOrDefault(k, List.of()));
+            storedEntities.remove(k);
+            return new Chunk(this, x, z);
+        });
     }
 
     public void loadChunk(int x, int z) { getChunkAt(x, z); }
 
     public boolean unloadChunk(int x, int z) { return unloadChunk(x, z, true); }
 
+    /**
+     * Takes the chunk's entities out of the world: persistent ones are kept for its next load as new
+     * entities, the others are gone. Without save, its block changes since the last save are lost.
+     */
     public synchronized boolean unloadChunk(int x, int z, boolean save) {
-        return loadedChunks.remove(key(x, z)) != null;
+        if (loadedChunks.remove(key(x, z)) == null) return false;
+        List<Entity> kept = new ArrayList<>();
+        for (Entity e : entities) {
+            Location l = e.getLocation();
+            if (e instanceof Player || l.getBlockX() >> 4 != x || l.getBlockZ() >> 4 != z) continue;
+            e.remove();
+            if (e.isPersistent()) kept.add(e.getType().create(l));
+        }
+        if (!kept.isEmpty()) storedEntities.put(key(x, z), kept);
+        for (String k : new ArrayList<>(unsaved.keySet())) {
+            Block b = blocks.get(k);
+            if (b.getX() >> 4 != x || b.getZ() >> 4 != z) continue;
+            Material before = unsaved.get(k);
+            if (!save) b.setType(before);
+            unsaved.remove(k);
+        }
+        return true;
     }
 
     public synchronized Chunk[] getLoadedChunks() { return loadedChunks.values().toArray(new Chunk[0]); }
@@ -79,8 +108,12 @@ public class World {
         return b != null ? b : new Block(this, x, y, z);
     }
 
-    /** Host hook: Block.setType keeps placed blocks here. */
-    public void keepBlock(Block block) { blocks.put(block.getX() + "," + block.getY() + "," + block.getZ(), block); }
+    /** Host hook: Block.setType keeps placed blocks here, with the type they had before. */
+    public synchronized void keepBlock(Block block, Material before) {
+        String k = block.getX() + "," + block.getY() + "," + block.getZ();
+        blocks.put(k, block);
+        unsaved.putIfAbsent(k, before);
+    }
 
     public Collection<Block> getPlacedBlocks() { return new ArrayList<>(blocks.values()); }
 

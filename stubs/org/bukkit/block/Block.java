@@ -30,9 +30,10 @@ public class Block {
 
     /** Places this block in its world; a hopper gets a five-slot inventory. */
     public void setType(Material type) {
+        Material before = this.type;
         this.type = type;
         inventory = type == Material.HOPPER ? new Inventory(5) : null;
-        world.keepBlock(this);
+        world.keepBlock(this, before);
     }
 
     public BlockState getState() {

@@ -16,6 +16,7 @@ public class Entity {
     private Vector velocity = new Vector(0, 0, 0);
     private int ticksLived = 0;
     private boolean dead = false;
+    private boolean persistent = true;
 
     public Entity(EntityType type, Location location) {
         this.type = type;
@@ -30,6 +31,8 @@ public class Entity {
     public void setVelocity(Vector velocity) { this.velocity = velocity; }
     public int getTicksLived() { return ticksLived; }
     public boolean isDead() { return dead; }
+    public boolean isPersistent() { return persistent; }
+    public void setPersistent(boolean persistent) { this.persistent = persistent; }
 
     public void remove() {
         dead = true;
