@@ -348,11 +348,14 @@ public final class OptiX extends JavaPlugin implements Listener {
                     zipFile(packMcmeta, "pack.mcmeta", zos);
                 }
                 // Clean up temp dir
-                java.nio.file.Files.walk(tempDir).sorted((a, b) -> b.compareTo(a)).forEach(p -> {
-                    // The paths are sorted in reverse, so files are deleted before their
-                    // directory. Failed deletes are ignored and may leave temporary files behind.
-                    try { java.nio.file.Files.delete(p); } catch (IOException ignored) {}
-                });
+                try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(tempDir)) {
+                    walk.sorted((a, b) -> b.compareTo(a)).forEach(p -> {
+                        // The paths are sorted in reverse, so files are deleted before their
+                        // directory. Failed deletes are ignored and may leave temporary files
+                        // behind.
+                        try { java.nio.file.Files.delete(p); } catch (IOException ignored) {}
+                    });
+                }
                 getLogger().info("Injected OptiX fake datapack for world: " + world.getName());
             } catch (IOException e) {
                 getLogger().warning("Failed to inject fake datapack for world " + world.getName() + ": " + e.getMessage());

@@ -48,6 +48,12 @@ class GpuTest {
             assertEquals(8 + 100 * 0.01 + 0.01, crowded.getLocation().getX(), 1e-4);
             assertEquals(40 + 100 * 0.01, lone.getLocation().getX(), 1e-4);
             assertEquals(0.01, crowded.getVelocity().getX(), 1e-6);
+            gpu.setEnabled(false); // closes the processor
+            gpu.setEnabled(true); // builds it again
+            gpu.setEnabled(true); // already running: no second task
+            t.tick(100);
+            gpu.stop();
+            assertEquals(8 + 200 * 0.01 + 0.02, crowded.getLocation().getX(), 1e-4);
         }
     }
 

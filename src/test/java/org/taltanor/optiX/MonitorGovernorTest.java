@@ -126,6 +126,8 @@ class MonitorGovernorTest {
             }
             a.updateThrottles(90, STRESSED); // the lowest STRESSED values: stress capped at 2, 2*0.7
             assertThrottles(a, 1 / 1.4, 0.8 / 1.4, 0.9 / 1.4, 0.8 / 1.4);
+            a.updateThrottles(25.2, STRESSED); // stress 1.4, divisor 0.98: mob AI is held at WARN's 0.95
+            assertThrottles(a, 0.95, 0.8 / 0.98, 0.9 / 0.98, 0.8 / 0.98);
             a.updateThrottles(20, WARN);
             assertThrottles(a, 0.95, 0.95, 0.98, 0.98);
             assertTrue(a.isThrottling());

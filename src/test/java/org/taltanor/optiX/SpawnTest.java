@@ -66,9 +66,14 @@ class SpawnTest {
 
     @Test
     void phantomsAreBlockedUnderLowTpsAndNaturalSpawnsGatherIntoAProxy() throws Exception {
-        try (TestServer t = TestServer.start("warmup-seconds: 0", THROTTLE, "    aggregate-proxy-expire-ticks: 10")) {
+        try (TestServer t = TestServer.start("warmup-seconds: 0", THROTTLE, "    aggregate-proxy-expire-ticks: 10", "    max-drop: 0")) {
             t.tick(30); // TPS sampled over 20 warm ticks
             assertTrue(spawned(t, PHANTOM, NATURAL, 0, 0));
+            assertTrue(spawned(t, ZOMBIE, NATURAL, 40, 40)); // healthy TPS: nothing is gathered
+            t.world.getEntities().forEach(Entity::remove);
+            t.load(65);
+            t.tick(25); // TPS ~15 < tps-threshold 18
+            assertFalse(spawned(t, PHANTOM, NATURAL, 0, 0));
             for (int i = 0; i < 3; i++) {
                 assertFalse(spawned(t, ZOMBIE, NATURAL, 100 + 2 * i, 100 + i));
                 assertFalse(spawned(t, ZOMBIE, NATURAL, -300 - i, 8));
@@ -94,15 +99,20 @@ class SpawnTest {
             assertEquals(0, all(t, EntityType.ARMOR_STAND).size());
             assertEquals(3, all(t, ZOMBIE).size());
 
-            t.load(65);
-            t.tick(25); // TPS ~15 < tps-threshold 18
-            assertFalse(spawned(t, PHANTOM, NATURAL, 0, 0));
+            for (int i = 0; i < 3; i++) assertFalse(spawned(t, ZOMBIE, NATURAL, 200 + i, 200));
+            t.tick(2);
+            assertEquals(1, all(t, EntityType.ARMOR_STAND).size());
+            t.world.unloadChunk(12, 12); // the proxy's chunk; it is not saved with it
+            t.world.getChunkAt(12, 12);
+            assertEquals(0, all(t, EntityType.ARMOR_STAND).size());
         }
     }
 
     @Test
     void fewerNaturalSpawnsThanTheMinCountComeBackAtTheirOwnPlaces() throws Exception {
-        try (TestServer t = TestServer.start("warmup-seconds: 0")) {
+        try (TestServer t = TestServer.start("warmup-seconds: 0", THROTTLE, "    max-drop: 0")) {
+            t.load(65);
+            t.tick(25); // TPS ~15: natural spawns are gathered, released ones are not dropped
             assertFalse(spawned(t, SKELETON, NATURAL, 40, 40));
             assertFalse(spawned(t, SKELETON, NATURAL, 45, 35));
             t.tick(2);
@@ -114,7 +124,9 @@ class SpawnTest {
 
     @Test
     void blacklistedAndNotWhitelistedTypesSpawnUntouched() throws Exception {
-        try (TestServer t = TestServer.start(THROTTLE, "    whitelist: [ZOMBIE, SKELETON]", "    blacklist: [SKELETON]")) {
+        try (TestServer t = TestServer.start("warmup-seconds: 0", THROTTLE, "    whitelist: [ZOMBIE, SKELETON]", "    blacklist: [SKELETON]")) {
+            t.load(65);
+            t.tick(25);
             assertTrue(spawned(t, CREEPER, NATURAL, 40, 40));
             assertTrue(spawned(t, SKELETON, NATURAL, 40, 40));
             assertFalse(spawned(t, ZOMBIE, NATURAL, 40, 40));

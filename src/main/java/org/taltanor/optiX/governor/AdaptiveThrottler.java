@@ -44,13 +44,13 @@ public class AdaptiveThrottler {
                 hopperThrottle = Math.max(0.2, 0.6 / stressLevel);
             }
             case STRESSED -> {
-                // Moderate throttling
-                mobAIThrottle = Math.max(0.3, 1.0 / (stressLevel * 0.7));
+                // Moderate throttling, never lighter than WARN's values
+                mobAIThrottle = Math.min(0.95, Math.max(0.3, 1.0 / (stressLevel * 0.7)));
                 // At stress 2.0 the divisor is 1.4, which gives mob AI about 0.71 and random ticks
                 // about 0.57.
-                randomTickThrottle = Math.max(0.2, 0.8 / (stressLevel * 0.7));
-                redstoneThrottle = Math.max(0.4, 0.9 / (stressLevel * 0.7));
-                hopperThrottle = Math.max(0.3, 0.8 / (stressLevel * 0.7));
+                randomTickThrottle = Math.min(0.95, Math.max(0.2, 0.8 / (stressLevel * 0.7)));
+                redstoneThrottle = Math.min(0.98, Math.max(0.4, 0.9 / (stressLevel * 0.7)));
+                hopperThrottle = Math.min(0.98, Math.max(0.3, 0.8 / (stressLevel * 0.7)));
             }
             case WARN -> {
                 // Light throttling

@@ -50,7 +50,10 @@ public class GPUEntityTickIntegrator {
     }
 
     public void start() {
-        if (!enabled || !available) return;
+        if (!enabled || !available || processTask != null) return;
+        // A processor closed by stop() is built again; if that fails, available turns false.
+        if (gpuProcessor == null) initGPU();
+        if (!available) return;
 
         // The first run comes after 100 ticks and then repeats every 100 ticks, which is 5 seconds
         // at 20 TPS.
@@ -66,6 +69,7 @@ public class GPUEntityTickIntegrator {
         if (gpuProcessor != null) {
             // Errors on close are ignored so that stopping always finishes.
             try { gpuProcessor.close(); } catch (Exception ignored) {}
+            gpuProcessor = null;
         }
     }
 

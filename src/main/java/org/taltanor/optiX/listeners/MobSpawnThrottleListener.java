@@ -60,10 +60,11 @@ public class MobSpawnThrottleListener implements Listener {
 
         // Aggregation logic: only for eligible natural spawns and types in default set or whitelist/not blacklisted
         boolean aggregateEnabled = config.getBoolean("degradation.mob-spawn-throttle.aggregate-enabled", true);
-        // Only NATURAL spawns of DEFAULT_TYPES are aggregated. Spawns made later by the
-        // aggregator's spawnEntity calls arrive with reason CUSTOM, so they are not buffered
-        // again.
-        if (aggregateEnabled && event.getSpawnReason() == CreatureSpawnEvent.SpawnReason.NATURAL && DEFAULT_TYPES.contains(type)) {
+        // Only NATURAL spawns of DEFAULT_TYPES are aggregated, and only while TPS is below the
+        // threshold. Spawns made later by the aggregator's spawnEntity calls arrive with reason
+        // CUSTOM, so they are not buffered again.
+        boolean lowTps = lagMonitor.getRecentTPS() < config.getDouble("degradation.mob-spawn-throttle.tps-threshold", 18.0);
+        if (aggregateEnabled && lowTps && event.getSpawnReason() == CreatureSpawnEvent.SpawnReason.NATURAL && DEFAULT_TYPES.contains(type)) {
             // cancel actual spawn and send to aggregator
             event.setCancelled(true);
 

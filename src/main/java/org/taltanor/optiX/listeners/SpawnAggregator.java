@@ -126,6 +126,8 @@ public class SpawnAggregator {
             as.setGravity(false);
             as.setCustomName("optiX-proxy");
             as.setCustomNameVisible(false);
+            // Not saved with its chunk, so an unload or a stop leaves no proxy behind.
+            as.setPersistent(false);
         }
         UUID proxyId = ent.getUniqueId();
 

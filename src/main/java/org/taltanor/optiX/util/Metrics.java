@@ -79,13 +79,14 @@ public class Metrics {
     
     /**
      * The UUID is stored in the data folder so restarts reuse it. If reading fails, a new one is
-     * generated and written. An empty file returns null from readLine.
+     * generated and written, as it is for an empty file.
      */
     private String getServerUUID() {
         File file = new File(plugin.getDataFolder(), "server-uuid.txt");
         if (file.exists()) {
             try (BufferedReader br = new BufferedReader(new FileReader(file))) {
-                return br.readLine();
+                String line = br.readLine();
+                if (line != null && !line.isEmpty()) return line;
             } catch (IOException ignored) {}
         }
         
