@@ -137,6 +137,7 @@ class OptimizersTest {
         try (TestServer t = TestServer.start(W, "memory-management:", "  threshold-percent: -20")) {
             World w = t.world;
             w.getChunkAt(20, 0); // empty, 320 blocks from spawn
+            w.getBlockAt(325, 64, 5).setType(Material.STONE); // a player's edit there, not saved yet
             drop(w, 5, 485); // far chunk (0, 30) holding an item
             w.getChunkAt(-31, 0); // far and empty, but a player stands 26 blocks from it
             t.server.join("bob").move(new Location(w, -470, 64, 0));
@@ -145,6 +146,7 @@ class OptimizersTest {
             t.tick(1); // the check runs every 100 ticks
             assertTrue(t.logged("Memory usage high:"));
             assertFalse(w.isChunkLoaded(20, 0));
+            assertEquals(Material.STONE, w.getChunkAt(20, 0).getBlock(5, 64, 5).getType()); // saved before the unload
             assertTrue(w.isChunkLoaded(2, 2) && w.isChunkLoaded(0, 30) && w.isChunkLoaded(-31, 0));
             assertTrue(t.plugin.getMemoryManager().getStats().getFormatted().startsWith("Heap: "));
         }
@@ -161,11 +163,23 @@ class OptimizersTest {
             t.tick(20);
             assertEquals(3, t.world.getGameRuleValue(GameRule.RANDOM_TICK_SPEED));
             assertTrue(crowd.stream().allMatch(Mob::getAI));
-            loadAbove(t, 18); // monitoring.target-mspt
-            t.tick(1);
+            t.load(25); // ticks of 25 ms at 20 TPS: past monitoring.target-mspt and 40% of 50 ms, under 75%
+            for (int i = 0; i < 40; i++) {
+                t.tick(1);
+                Thread.sleep(25);
+            }
             assertEquals(1, t.world.getGameRuleValue(GameRule.RANDOM_TICK_SPEED));
+            assertTrue(crowd.stream().allMatch(Mob::getAI));
+            t.load(45);
+            until(t, () -> mspt(t) > 37.5);
+            t.tick(1);
             assertTrue(crowd.stream().noneMatch(Mob::getAI));
             assertTrue(group.stream().allMatch(Mob::getAI));
+            t.load(0);
+            until(t, () -> mspt(t) <= 16.2); // 90% of the target: enforcement ends and gives both back
+            t.tick(1);
+            assertEquals(3, t.world.getGameRuleValue(GameRule.RANDOM_TICK_SPEED));
+            assertTrue(crowd.stream().allMatch(Mob::getAI));
         }
     }
 
@@ -208,6 +222,20 @@ class OptimizersTest {
     }
 
     @Test
+    void enablingARunningPartSchedulesNoSecondTask() throws Exception {
+        try (TestServer t = TestServer.start(W)) {
+            OptiX p = t.plugin;
+            int before = t.server.getScheduler().getPendingCount();
+            p.getHopperBatcher().setEnabled(true);
+            p.getItemEntityOptimizer().setEnabled(true);
+            p.getMemoryManager().setEnabled(true);
+            p.getRedstoneController().setEnabled(true);
+            p.getTickBudgetEnforcer().setEnabled(true);
+            assertEquals(before, t.server.getScheduler().getPendingCount());
+        }
+    }
+
+    @Test
     void particleLimiterCancelsTheFifthTeleportAndCapsParticlesUnderLoad() throws Exception {
         try (TestServer t = TestServer.start(W)) {
             ParticleLimiter pl = t.plugin.getParticleLimiter();
@@ -220,6 +248,9 @@ class OptimizersTest {
             loadAbove(t, 20);
             t.tick(20); // one run of the 20-tick timer under load
             for (int i = 0; i < 4; i++) assertTrue(bob.teleport(to));
+            assertFalse(bob.teleport(to));
+            t.tick(20); // one teleport back each second
+            assertTrue(bob.teleport(to));
             assertFalse(bob.teleport(to));
             for (int i = 0; i < 100; i++) assertFalse(pl.shouldLimitParticle(bob));
             assertTrue(pl.shouldLimitParticle(bob));

@@ -19,10 +19,13 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.bukkit.Location;
+import org.bukkit.Material;
+import org.bukkit.World;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Job 13 (mob cap) and job 14 (spawn throttle, aggregation into proxies) with their rules. */
@@ -61,6 +64,23 @@ class SpawnTest {
             t.tick(30); // healthy again
             assertTrue(spawned(t, CAVE_SPIDER, SPAWNER, 8, 8));
             assertTrue(spawned(t, HORSE, BREEDING, 8, 8));
+        }
+    }
+
+    @Test
+    void recountsLeaveItemsOutAndCoverTheNether() throws Exception {
+        try (TestServer t = TestServer.start("warmup-seconds: 0")) {
+            World nether = t.server.createWorld("nether", World.Environment.NETHER);
+            Location here = new Location(nether, 8, 64, 8);
+            for (int i = 0; i < 200; i++) t.world.dropItem(new Location(t.world, 8, 64, 8), new ItemStack(Material.DIAMOND, 1));
+            t.load(30);
+            t.tick(25);
+            for (int i = 0; i < 200; i++) assertFalse(nether.spawn(here, CAVE_SPIDER, SPAWNER).isDead());
+            assertTrue(nether.spawn(here, CAVE_SPIDER, SPAWNER).isDead());
+            nether.getEntities().forEach(Entity::remove);
+            t.tick(100); // the recount under load, every 100 ticks
+            assertFalse(nether.spawn(here, CAVE_SPIDER, SPAWNER).isDead());
+            assertTrue(spawned(t, CAVE_SPIDER, SPAWNER, 8, 8)); // the 200 items are no hostile mobs
         }
     }
 

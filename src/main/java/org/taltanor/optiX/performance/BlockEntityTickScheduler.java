@@ -2,8 +2,10 @@ package org.taltanor.optiX.performance;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Chunk;
@@ -36,9 +38,9 @@ public class BlockEntityTickScheduler {
     }
     
     public void start() {
-        if (!enabled) return;
+        if (!enabled || schedulerTask != null) return;
         
-        // The delay and period are both 5 ticks. Only the latest task handle is kept.
+        // The delay and period are both 5 ticks.
         schedulerTask = plugin.getServer().getScheduler().runTaskTimer(
             plugin,
             this::processBlockEntities,
@@ -88,14 +90,19 @@ public class BlockEntityTickScheduler {
         int processed = 0;
         int maxProcess = 25;
         
+        // Entries of this world's chunks that have unloaded are dropped.
+        Set<String> loaded = new HashSet<>();
+        for (Chunk chunk : world.getLoadedChunks()) loaded.add(getChunkKey(world.getName(), chunk.getX(), chunk.getZ()));
+        chunkData.keySet().removeIf(k -> k.startsWith(world.getName() + ":") && !loaded.contains(k));
+        
         for (Chunk chunk : world.getLoadedChunks()) {
             // The budget counts block entities, not chunks. The check runs before each chunk is
             // added, so the last chunk can push the total past 25.
             if (processed >= maxProcess) break;
             
             String chunkKey = getChunkKey(world.getName(), chunk.getX(), chunk.getZ());
-            // Entries are keyed by world name and chunk coordinates, and nothing here removes
-            // them, so the map keeps one entry for every chunk ever seen while optimizing.
+            // Entries are keyed by world name and chunk coordinates, and kept while the chunk
+            // stays loaded.
             ChunkBlockEntityData data = chunkData.computeIfAbsent(chunkKey, k -> new ChunkBlockEntityData());
             
             if (data.needsRefresh()) {

@@ -37,7 +37,7 @@ public class EntityAIOptimizer {
     }
     
     public void start() {
-        if (!enabled) return;
+        if (!enabled || optimizerTask != null) return;
         
         // The first run comes 10 ticks after start, then it repeats every 10 ticks, which is half
         // a second at 20 TPS.

@@ -1,8 +1,10 @@
 package org.taltanor.optiX.performance;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.bukkit.Bukkit;
@@ -40,7 +42,7 @@ public class HopperBatcher {
     
     public void start() {
         // Both the runtime switch and the config flag must be on for the task to be scheduled.
-        if (!enabled || !config.isHopperBatchingEnabled()) return;
+        if (!enabled || !config.isHopperBatchingEnabled() || batchTask != null) return;
         
         int interval = config.getHopperBatchInterval();
         // The first run waits 20 ticks. The interval is read only here, so a changed config value
@@ -90,9 +92,11 @@ public class HopperBatcher {
     
     private void processWorldHoppers(World world) {
         String worldName = world.getName();
+        Set<String> loaded = new HashSet<>();
         
         for (Chunk chunk : world.getLoadedChunks()) {
             String chunkKey = worldName + ":" + chunk.getX() + "," + chunk.getZ();
+            loaded.add(chunkKey);
             HoppersInChunk hoppers = chunkHoppers.computeIfAbsent(chunkKey, k -> new HoppersInChunk());
             
             if (hoppers.needsRefresh()) {
@@ -103,6 +107,8 @@ public class HopperBatcher {
             // with the number of loaded chunks.
             processHopperList(hoppers.hoppers, config.getHopperBatchSize());
         }
+        // Entries of this world's chunks that have unloaded are dropped.
+        chunkHoppers.keySet().removeIf(k -> k.startsWith(worldName + ":") && !loaded.contains(k));
     }
     
     private void processHopperList(List<HopperLocation> hoppers, int batchSize) {

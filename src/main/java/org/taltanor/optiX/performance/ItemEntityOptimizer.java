@@ -32,7 +32,7 @@ public class ItemEntityOptimizer {
     }
     
     public void start() {
-        if (!enabled) return;
+        if (!enabled || optimizerTask != null) return;
         
         // The first run comes 10 ticks after start, then it repeats every 10 ticks.
         optimizerTask = plugin.getServer().getScheduler().runTaskTimer(

@@ -36,7 +36,7 @@ public class MemoryManager {
     }
 
     public void start() {
-        if (!enabled || !config.isMemoryManagementEnabled()) return;
+        if (!enabled || !config.isMemoryManagementEnabled() || monitorTask != null) return;
 
         // Runs on the main thread every 100 ticks, so chunk unloading in the check also happens on
         // the server thread.
@@ -76,8 +76,8 @@ public class MemoryManager {
         // Also check if MSPT is high due to memory pressure
         double mspt = lagMonitor.getMetricsCollector().getCurrentMspt();
         // This trigger does not depend on the configured threshold: above 25 MSPT and 70% heap a
-        // hint is sent even when handleHighMemory was not called.
-        if (mspt > 25.0 && usedPercent > 70) {
+        // hint is sent, if hints are on, even when handleHighMemory was not called.
+        if (config.shouldHintGC() && mspt > 25.0 && usedPercent > 70) {
             hintGC();
         }
     }
@@ -164,8 +164,8 @@ public class MemoryManager {
                             }
                         }
                         if (!hasPlayers) {
-                            // The false argument unloads the chunk without saving it.
-                            chunk.unload(false);
+                            // The true argument saves the chunk's changes before unloading it.
+                            chunk.unload(true);
                         }
                     }
                 }

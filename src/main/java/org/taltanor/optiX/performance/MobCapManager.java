@@ -71,13 +71,7 @@ public class MobCapManager implements Listener {
                         "PIGLIN",
                         "PIGLIN_BRUTE",
                         "WARDEN",
-                        "MULE",
-                        "DONKEY",
-                        "SKELETON_HORSE",
-                        "ZOMBIE_HORSE",
-                        "TRADER_LLAMA",
-                        "CAVE_SPIDER",
-                        "DROPPED_ITEM"));
+                        "CAVE_SPIDER"));
 
         passiveMobs.addAll(
                 Arrays.asList(
@@ -86,6 +80,11 @@ public class MobCapManager implements Listener {
                         "PIG",
                         "SHEEP",
                         "HORSE",
+                        "MULE",
+                        "DONKEY",
+                        "SKELETON_HORSE",
+                        "ZOMBIE_HORSE",
+                        "TRADER_LLAMA",
                         "RABBIT",
                         "BAT",
                         "OCELOT",
@@ -110,8 +109,7 @@ public class MobCapManager implements Listener {
                         "FROG",
                         "TADPOLE",
                         "CAMEL",
-                        "SNIFFER",
-                        "ARMOR_STAND"));
+                        "SNIFFER"));
 
         // Terrain generation spawns (exempt from capping)
         terrainSpawnMobs.addAll(
@@ -235,9 +233,6 @@ public class MobCapManager implements Listener {
 
         // Count mobs per world by category
         for (World world : plugin.getServer().getWorlds()) {
-            // Only overworld-type worlds are recounted; nether and end counts come only from
-            // spawn-event increments.
-            if (world.getEnvironment() != World.Environment.NORMAL) continue;
             updateWorldMobCap(world);
         }
     }

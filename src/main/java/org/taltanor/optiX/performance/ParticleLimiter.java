@@ -65,7 +65,7 @@ public class ParticleLimiter implements Listener {
     }
 
     public void start() {
-        if (!enabled) return;
+        if (!enabled || limiterTask != null) return;
 
         limiterTask = plugin.getServer().getScheduler().runTaskTimer(
                 plugin, this::updateLimiter, 20L, 20L); // Every second
@@ -103,22 +103,23 @@ public class ParticleLimiter implements Listener {
 
         // Decay particle counts each second
         for (Player player : plugin.getServer().getOnlinePlayers()) {
-            // Entries are created here each second for online players. Only particleCount decays;
-            // a player at the limit of 100 regains 10 particles per second.
+            // Entries are created here each second for online players. A player at the limit of
+            // 100 regains 10 particles and one teleport per second.
             PlayerParticleData data =
                     playerParticleData.computeIfAbsent(
                             player.getUniqueId(), k -> new PlayerParticleData());
 
             // Reduce particle count tracking over time
             data.particleCount = Math.max(0, data.particleCount - 10);
+            data.recentTeleports = Math.max(0, data.recentTeleports - 1);
         }
     }
 
     // ══ Teleport Interceptor ═══════════════════════════════════════
     @EventHandler
     public void onPlayerTeleport(PlayerTeleportEvent event) {
-        // Teleports 1 to 4 are counted and allowed; the fifth is cancelled. The count never
-        // decays, and players without an entry yet are not tracked.
+        // Teleports 1 to 4 are counted and allowed; the fifth is cancelled. The count decays by
+        // one each second, and players without an entry yet are not tracked.
         if (!isLimiting) return;
 
         Player player = event.getPlayer();

@@ -40,10 +40,12 @@ public class PlayerViewDistanceManager {
     }
 
     public void start() {
-        if (!enabled || !config.isPlayerViewDistanceEnabled()) return;
+        if (!enabled || !config.isPlayerViewDistanceEnabled() || updateTask != null) return;
 
         updateTask = plugin.getServer().getScheduler().runTaskTimer(
                 plugin, this::updatePlayerDistances, 40L, 40L); // Every 2 seconds
+        // Players already online are tracked again after a stop.
+        plugin.getServer().getOnlinePlayers().forEach(this::onPlayerJoin);
 
         plugin.getLogger().info("PlayerViewDistanceManager started");
     }
@@ -57,7 +59,7 @@ public class PlayerViewDistanceManager {
         // Reset all players to global setting
         for (PlayerViewData data : playerData.values()) {
             // Each tracked player goes back to the join-time default. Entries are then dropped, so
-            // players are tracked again only through onPlayerJoin.
+            // players are tracked again through onPlayerJoin or the next start.
             data.resetPlayerViewDistance();
         }
         playerData.clear();

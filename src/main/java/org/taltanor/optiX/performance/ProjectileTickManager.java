@@ -86,7 +86,7 @@ public class ProjectileTickManager {
      */
     public void start() {
         // A disabled manager schedules nothing; setEnabled(true) is the way back in.
-        if (!enabled) return;
+        if (!enabled || optimizerTask != null) return;
         
         // Run projectile optimization at 0.25 second intervals (5 ticks)
         optimizerTask = plugin.getServer().getScheduler().runTaskTimer(

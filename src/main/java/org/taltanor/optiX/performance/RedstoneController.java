@@ -80,7 +80,7 @@ public class RedstoneController {
 
     public void start() {
         // Both the local flag and the config switch must be on; otherwise no task is scheduled.
-        if (!enabled || !config.isRedstoneControlEnabled()) {
+        if (!enabled || !config.isRedstoneControlEnabled() || controlTask != null) {
             return;
         }
 

@@ -1,6 +1,8 @@
 package org.taltanor.optiX.performance;
 
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.bukkit.Chunk;
@@ -32,6 +34,13 @@ public class TickBudgetEnforcer {
      */
     private final AtomicLong tickStartTime = new AtomicLong(0);
     private long budgetExceededWarnings = 0;
+    /**
+     * What enforcement changed, given back when it ends: the first world's random tick speed and
+     * the mobs whose AI was switched off.
+     */
+    private World throttledWorld;
+    private Integer savedRandomTickSpeed;
+    private final Set<Mob> aiDisabled = new HashSet<>();
     
     // Tick duration in nanoseconds (50ms = 50,000,000ns)
     private static final long TICK_DURATION_NS = 50_000_000L;
@@ -46,7 +55,7 @@ public class TickBudgetEnforcer {
      * Start the budget enforcer.
      */
     public void start() {
-        if (!enabled) return;
+        if (!enabled || enforcerTask != null) return;
         
         // Run at 1 tick intervals to enforce budgets
         enforcerTask = plugin.getServer().getScheduler().runTaskTimer(
@@ -68,6 +77,7 @@ public class TickBudgetEnforcer {
             enforcerTask = null;
         }
         isEnforcing = false;
+        restore();
     }
     
     /**
@@ -94,6 +104,7 @@ public class TickBudgetEnforcer {
             }
         } else if (mspt <= targetMspt * 0.9 && isEnforcing) {
             isEnforcing = false;
+            restore();
         }
         
         if (isEnforcing) {
@@ -120,11 +131,10 @@ public class TickBudgetEnforcer {
             backgroundBudget = 25;
         }
         
-        // Time since the previous check, in nanoseconds
         long currentTime = System.nanoTime();
-        // This is the gap between enforcement passes; after enforcement pauses, the gap spans many
-        // ticks. A zero or negative gap only resets the mark.
-        long elapsed = currentTime - tickStartTime.get();
+        // The measured tick time in nanoseconds, against shares of a 50 ms tick. A zero reading
+        // only resets the mark.
+        long elapsed = (long) (lagMonitor.getMetricsCollector().getCurrentMspt() * 1_000_000L);
         
         if (elapsed <= 0) {
             tickStartTime.set(currentTime);
@@ -157,13 +167,17 @@ public class TickBudgetEnforcer {
         // Reduce random tick speed in the first world
         if (config.isDegradationRandomTicksEnabled()) {
             // Only the first entry of getWorlds() is changed; the game rule is set to 1 again on
-            // every call.
+            // every call, and its value from before is kept for restore().
             World world = plugin.getServer().getWorlds().stream()
                 .findFirst()
                 .orElse(null);
             
             if (world != null) {
                 try {
+                    if (throttledWorld == null) {
+                        savedRandomTickSpeed = world.getGameRuleValue(GameRule.RANDOM_TICK_SPEED);
+                        throttledWorld = world;
+                    }
                     world.setGameRule(GameRule.RANDOM_TICK_SPEED, 1);
                 } catch (Exception e) {
                     // Ignore
@@ -193,6 +207,7 @@ public class TickBudgetEnforcer {
                                 if (hasAI) {
                                     java.lang.reflect.Method setAIMethod = org.bukkit.entity.Mob.class.getMethod("setAI", boolean.class);
                                     setAIMethod.invoke(mob, false);
+                                    aiDisabled.add(mob);
                                 }
                             } catch (Exception e) {
                                 // Ignore - AI methods not available
@@ -202,6 +217,20 @@ public class TickBudgetEnforcer {
                 }
             }
         }
+    }
+    
+    /**
+     * Gives back the random tick speed and the mob AI that enforcement took.
+     */
+    private void restore() {
+        if (throttledWorld != null) {
+            throttledWorld.setGameRule(GameRule.RANDOM_TICK_SPEED, savedRandomTickSpeed);
+            throttledWorld = null;
+        }
+        for (Mob mob : aiDisabled) {
+            if (!mob.isDead()) mob.setAI(true);
+        }
+        aiDisabled.clear();
     }
     
     public boolean isEnforcing() {

@@ -45,7 +45,7 @@ public class VehicleProcessor {
      * Start the vehicle processor.
      */
     public void start() {
-        if (!enabled) return;
+        if (!enabled || processorTask != null) return;
         
         // Run vehicle optimization at 0.5 second intervals (10 ticks)
         processorTask = plugin.getServer().getScheduler().runTaskTimer(
