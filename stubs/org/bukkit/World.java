@@ -82,13 +82,13 @@ public class World {
      * entities, the others are gone. Without save, its block changes since the last save are lost.
      */
     public synchronized boolean unloadChunk(int x, int z, boolean save) {
-        if (loadedChunks.remove(key(x, z)) == null) return false;
+        Chunk chunk = loadedChunks.remove(key(x, z));
+        if (chunk == null) return false;
         List<Entity> kept = new ArrayList<>();
-        for (Entity e : entities) {
-            Location l = e.getLocation();
-            if (e instanceof Player || l.getBlockX() >> 4 != x || l.getBlockZ() >> 4 != z) continue;
+        for (Entity e : chunk.getEntities()) {
+            if (e instanceof Player) continue;
             e.remove();
-            if (e.isPersistent()) kept.add(e.getType().create(l));
+            if (e.isPersistent()) kept.add(e.getType().create(e.getLocation()));
         }
         if (!kept.isEmpty()) storedEntities.put(key(x, z), kept);
         for (String k : new ArrayList<>(unsaved.keySet())) {

@@ -19,13 +19,11 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.bukkit.Location;
-import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /** Job 13 (mob cap) and job 14 (spawn throttle, aggregation into proxies) with their rules. */
@@ -72,7 +70,7 @@ class SpawnTest {
         try (TestServer t = TestServer.start("warmup-seconds: 0")) {
             World nether = t.server.createWorld("nether", World.Environment.NETHER);
             Location here = new Location(nether, 8, 64, 8);
-            for (int i = 0; i < 200; i++) t.world.dropItem(new Location(t.world, 8, 64, 8), new ItemStack(Material.DIAMOND, 1));
+            for (int i = 0; i < 200; i++) OptimizersTest.drop(t.world, 8, 8);
             t.load(30);
             t.tick(25);
             for (int i = 0; i < 200; i++) assertFalse(nether.spawn(here, CAVE_SPIDER, SPAWNER).isDead());
