@@ -20,7 +20,7 @@ import org.taltanor.optiX.chunks.ChunkActivity;
 import org.taltanor.optiX.chunks.ChunkHeatMap;
 import org.taltanor.optiX.chunks.degradation.ChunkDegradationManager;
 
-/** Job 12 (chunk heat, decay, unloading), job 32 (degradation strategies) and the heat rules. */
+/** Chunk heat, decay and unloading, the degradation strategies, and the heat rules. */
 class ChunksTest {
     private static final String[] FAST_DECAY = {"warmup-seconds: 0", "chunks:", "  unload-check-interval-ticks: 1",
             "  heat-decay-rate: 0.5", "  max-kept: 1", "  tracking-radius: 16"};

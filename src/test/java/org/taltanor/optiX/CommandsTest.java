@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.taltanor.optiX.commands.ReloadCommand;
 import org.taltanor.optiX.commands.ReportCommand;
 
-/** Jobs 5 to 9 (/opt), 24 (ReloadCommand) and 25 (ReportCommand). */
+/** The /opt commands, ReloadCommand and ReportCommand. */
 class CommandsTest {
     static final String W0 = "warmup-seconds: 0";
 

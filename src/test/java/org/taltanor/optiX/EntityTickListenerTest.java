@@ -10,7 +10,7 @@ import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.taltanor.optiX.listeners.EntityTickListener;
 
-/** Job 26: EntityTickListener registered by a caller skips every other tick of entities far from players. */
+/** EntityTickListener registered by a caller skips every other tick of entities far from players. */
 class EntityTickListenerTest {
 
     static Entity spawn(TestServer t, EntityType type, double x, double z, double vx, double vz) {

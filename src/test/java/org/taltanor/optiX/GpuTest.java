@@ -17,7 +17,7 @@ import org.taltanor.optiX.gpu.GPUMobProcessor;
 import org.taltanor.optiX.gpu.GPUUpdateExample;
 import org.taltanor.optiX.gpu.TestOpenCL;
 
-/** Jobs 27 to 29, on the CPU OpenCL device that .ci/run installs. */
+/** The GPU integrator and processor, TestOpenCL and GPUUpdateExample, on the CPU OpenCL device that .ci/run installs. */
 class GpuTest {
 
     private static Entity mob(TestServer t, double x, double z) {

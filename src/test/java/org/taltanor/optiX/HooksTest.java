@@ -16,7 +16,7 @@ import com.sk89q.worldguard.WorldGuard;
 
 import me.clip.placeholderapi.PlaceholderAPIPlugin;
 
-/** Jobs 30 and 31: the PlaceholderAPI and WorldGuard hooks, with and without the plug-ins. */
+/** The PlaceholderAPI and WorldGuard hooks, with and without the plug-ins. */
 class HooksTest {
 
     @Test

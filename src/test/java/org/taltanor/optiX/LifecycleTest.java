@@ -17,7 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import com.github.retrooper.packetevents.PacketEvents;
 
-/** Jobs 1 to 4: load and enable, disable, world load, player join and quit. */
+/** Load and enable, disable, world load, player join and quit. */
 class LifecycleTest {
 
     @Test

@@ -18,7 +18,7 @@ import org.taltanor.optiX.monitoring.LagMonitor;
 import org.taltanor.optiX.monitoring.stress.ServerState;
 import org.taltanor.optiX.monitoring.stress.StressPredictor;
 
-/** Jobs 10 (lag monitor) and 11 (tick governor), then the stress bands, budgets and throttles they rest on. */
+/** The lag monitor and the tick governor, then the stress bands, budgets and throttles they rest on. */
 class MonitorGovernorTest {
 
     static void assertBudgets(BudgetAllocator b, int player, int world, int background) {

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.taltanor.optiX.performance.ParticleLimiter;
 import org.taltanor.optiX.performance.RedstoneController;
 
-/** Jobs 15 to 22: the optimizers the plug-in starts, driven by the load the server measures. */
+/** The optimizers the plug-in starts, driven by the load the server measures. */
 class OptimizersTest {
     static final String W = "warmup-seconds: 0";
 

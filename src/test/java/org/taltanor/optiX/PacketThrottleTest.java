@@ -15,7 +15,7 @@ import java.util.UUID;
 import org.junit.jupiter.api.Test;
 import org.taltanor.optiX.packets.PacketThrottleManager;
 
-/** Job 23: the packet throttle decisions of the manager the plug-in builds when PacketEvents is present. */
+/** The packet throttle decisions of the manager the plug-in builds when PacketEvents is present. */
 class PacketThrottleTest {
 
     @Test

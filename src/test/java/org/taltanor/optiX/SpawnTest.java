@@ -26,7 +26,7 @@ import org.bukkit.entity.EntityType;
 import org.bukkit.event.entity.CreatureSpawnEvent.SpawnReason;
 import org.junit.jupiter.api.Test;
 
-/** Job 13 (mob cap) and job 14 (spawn throttle, aggregation into proxies) with their rules. */
+/** The mob cap and the spawn throttle (aggregation into proxies), with their rules. */
 class SpawnTest {
     private static final String THROTTLE = "degradation:\n  mob-spawn-throttle:";
 
