@@ -67,8 +67,8 @@ public class GPUMobProcessor implements AutoCloseable {
         cl_platform_id platform = platforms[0];
 
         cl_device_id[] devices = new cl_device_id[1];
-        // -1L sets every device-type bit, so the first device of any type is taken.
-        CL.clGetDeviceIDs(platform, -1L, devices.length, devices, null); // all device types
+        // CL_DEVICE_TYPE_ALL sets every device-type bit, so the first device of any type is taken.
+        CL.clGetDeviceIDs(platform, CL.CL_DEVICE_TYPE_ALL, devices.length, devices, null);
         cl_device_id device = devices[0];
 
         // Context + queue

@@ -91,13 +91,13 @@ public class GPUUpdateExample {
 
         // ---- create buffers (device) ----
         // create with capacity batchSize
-        cl_mem posXMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, 4L * batchSize, null, null);
-        cl_mem posYMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, 4L * batchSize, null, null);
-        cl_mem posZMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, 4L * batchSize, null, null);
-        cl_mem velXMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, 4L * batchSize, null, null);
-        cl_mem velYMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, 4L * batchSize, null, null);
-        cl_mem velZMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, 4L * batchSize, null, null);
-        cl_mem stateMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, 4L * batchSize, null, null);
+        cl_mem posXMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, Sizeof.cl_float * batchSize, null, null);
+        cl_mem posYMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, Sizeof.cl_float * batchSize, null, null);
+        cl_mem posZMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, Sizeof.cl_float * batchSize, null, null);
+        cl_mem velXMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, Sizeof.cl_float * batchSize, null, null);
+        cl_mem velYMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, Sizeof.cl_float * batchSize, null, null);
+        cl_mem velZMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, Sizeof.cl_float * batchSize, null, null);
+        cl_mem stateMem = CL.clCreateBuffer(context, CL.CL_MEM_READ_WRITE, Sizeof.cl_int * batchSize, null, null);
 
         // set kernel args (buffers are constant for launches but sizes matter)
         int arg = 0;
@@ -127,13 +127,13 @@ public class GPUUpdateExample {
             IntBuffer stateBuf = IntBuffer.wrap(state, offset, current);
 
             // write to device (offset 0 because we allocated only batch-sized buffers)
-            CL.clEnqueueWriteBuffer(commandQueue, posXMem, true, 0, 4L * current, Pointer.toBuffer(posXBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, posYMem, true, 0, 4L * current, Pointer.toBuffer(posYBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, posZMem, true, 0, 4L * current, Pointer.toBuffer(posZBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, velXMem, true, 0, 4L * current, Pointer.toBuffer(velXBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, velYMem, true, 0, 4L * current, Pointer.toBuffer(velYBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, velZMem, true, 0, 4L * current, Pointer.toBuffer(velZBuf), 0, null, null);
-            CL.clEnqueueWriteBuffer(commandQueue, stateMem, true, 0, 4L * current, Pointer.toBuffer(stateBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, posXMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(posXBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, posYMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(posYBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, posZMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(posZBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, velXMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(velXBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, velYMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(velYBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, velZMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(velZBuf), 0, null, null);
+            CL.clEnqueueWriteBuffer(commandQueue, stateMem, true, 0, Sizeof.cl_int * current, Pointer.toBuffer(stateBuf), 0, null, null);
 
             // set globalWorkSize = current (1D)
             long[] globalWorkSize = new long[] { current };
@@ -143,12 +143,12 @@ public class GPUUpdateExample {
             CL.clFinish(commandQueue);
 
             // read back results (only first `current` elements)
-            CL.clEnqueueReadBuffer(commandQueue, posXMem, true, 0, 4L * current, Pointer.toBuffer(posXBuf), 0, null, null);
-            CL.clEnqueueReadBuffer(commandQueue, posYMem, true, 0, 4L * current, Pointer.toBuffer(posYBuf), 0, null, null);
-            CL.clEnqueueReadBuffer(commandQueue, posZMem, true, 0, 4L * current, Pointer.toBuffer(posZBuf), 0, null, null);
-            CL.clEnqueueReadBuffer(commandQueue, velXMem, true, 0, 4L * current, Pointer.toBuffer(velXBuf), 0, null, null);
-            CL.clEnqueueReadBuffer(commandQueue, velYMem, true, 0, 4L * current, Pointer.toBuffer(velYBuf), 0, null, null);
-            CL.clEnqueueReadBuffer(commandQueue, velZMem, true, 0, 4L * current, Pointer.toBuffer(velZBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, posXMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(posXBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, posYMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(posYBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, posZMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(posZBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, velXMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(velXBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, velYMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(velYBuf), 0, null, null);
+            CL.clEnqueueReadBuffer(commandQueue, velZMem, true, 0, Sizeof.cl_float * current, Pointer.toBuffer(velZBuf), 0, null, null);
         }
 
         // print some results
