@@ -9,7 +9,6 @@ import java.util.function.ToIntFunction;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.util.Vector;
 import org.jocl.CL;
 import org.jocl.Pointer;
@@ -139,7 +138,7 @@ public class GPUMobProcessor implements AutoCloseable {
                 posY[i] = (float) loc.getY();
                 posZ[i] = (float) loc.getZ();
 
-                Vector v = e instanceof LivingEntity le ? le.getVelocity() : e.getVelocity();
+                Vector v = e.getVelocity();
                 velX[i] = (float) v.getX();
                 velY[i] = (float) v.getY();
                 velZ[i] = (float) v.getZ();
@@ -180,11 +179,7 @@ public class GPUMobProcessor implements AutoCloseable {
                 e.teleport(to);
 
                 Vector newVel = new Vector(velX[i], velY[i], velZ[i]);
-                if (e instanceof LivingEntity le) {
-                    le.setVelocity(newVel);
-                } else {
-                    e.setVelocity(newVel);
-                }
+                e.setVelocity(newVel);
             }
         }
     }

@@ -84,15 +84,14 @@ public class ItemEntityOptimizer {
             // cost.
             if (processed >= maxProcess) break;
             
-            Item item = (Item) entity;
-            Location loc = item.getLocation();
+            Location loc = entity.getLocation();
             
             boolean nearPlayer = isNearAnyPlayer(loc, playerRegions);
             
             if (!nearPlayer) {
                 // Removal deletes the item entity outright; nothing is dropped back into the
                 // world.
-                item.remove();
+                entity.remove();
                 processed++;
             }
         }

@@ -142,7 +142,6 @@ public class PlayerViewDistanceManager {
             // Calculate appropriate distance based on server load
             // Never go below the configured minimum
             int minVD = config.getPlayerViewDistanceMin();
-            config.getPlayerViewDistanceMax();
 
             if (shouldReduce) {
                 // Server under load - reduce distance proportionally

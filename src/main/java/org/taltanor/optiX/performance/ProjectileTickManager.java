@@ -174,8 +174,7 @@ public class ProjectileTickManager {
                 break; // Early termination - prevent main thread from being blocked
             }
             
-            Projectile projectile = (Projectile) entity;
-            Location loc = projectile.getLocation();
+            Location loc = entity.getLocation();
             
             // Check if near any player
             boolean isNearPlayer = isNearAnyPlayer(loc, playerPositions);
@@ -184,8 +183,8 @@ public class ProjectileTickManager {
                 // Distant projectiles count toward the limit
                 processed++;
                 
-                if (projectile instanceof Arrow || projectile instanceof SpectralArrow || 
-                    projectile instanceof Trident) {
+                if (entity instanceof Arrow || entity instanceof SpectralArrow || 
+                    entity instanceof Trident) {
                     // Distant arrow-type projectiles are split by run parity.
                     if (tickCounter % 2 != 0) {
                         continue;

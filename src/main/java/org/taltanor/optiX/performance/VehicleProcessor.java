@@ -12,7 +12,6 @@ import org.bukkit.entity.Minecart;
 import org.bukkit.entity.Pig;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Strider;
-import org.bukkit.entity.Vehicle;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitTask;
 import org.taltanor.optiX.config.OptiXConfig;
@@ -129,8 +128,7 @@ public class VehicleProcessor {
                 break; // Early termination - prevent main thread from being blocked
             }
             
-            Vehicle vehicle = (Vehicle) entity;
-            Location loc = vehicle.getLocation();
+            Location loc = entity.getLocation();
             
             // Check if near any player
             boolean isNearPlayer = isNearAnyPlayer(loc, playerPositions);
