@@ -544,7 +544,7 @@ public final class OptiX extends JavaPlugin implements Listener {
      * Entity packet smoother.
      * Tracks players for a short period right after they join.
      */
-    public class EntityPacketSmoother implements org.bukkit.event.Listener {
+    public class EntityPacketSmoother implements Listener {
         
         private final Plugin plugin;
         /**

@@ -79,15 +79,15 @@ public class GPUEntityTickIntegrator {
         if (mspt < 30) return;
 
         List<Entity> candidates = new ArrayList<>();
-        for (org.bukkit.World world : plugin.getServer().getWorlds()) {
+        for (World world : plugin.getServer().getWorlds()) {
             // Only NORMAL-environment worlds are scanned; nether and end are skipped.
-            if (world.getEnvironment() != org.bukkit.World.Environment.NORMAL) continue;
+            if (world.getEnvironment() != World.Environment.NORMAL) continue;
             for (Chunk chunk : world.getLoadedChunks()) {
                 // The threshold of 20 counts every entity type, not just mobs.
                 if (chunk.getEntities().length < 20) continue;
                 boolean hasPlayers = false;
                 for (Entity e : chunk.getEntities()) {
-                    if (e instanceof org.bukkit.entity.Player) {
+                    if (e instanceof Player) {
                         hasPlayers = true;
                         break;
                     }
@@ -95,7 +95,7 @@ public class GPUEntityTickIntegrator {
                 // A chunk with any player in it is left alone.
                 if (hasPlayers) continue;
                 for (Entity e : chunk.getEntities()) {
-                    if (e instanceof org.bukkit.entity.Mob && !e.isDead()) {
+                    if (e instanceof Mob && !e.isDead()) {
                         // The 512 cap covers all worlds together; mobs past it are dropped, not
                         // queued.
                         if (candidates.size() < 512) candidates.add(e);
@@ -109,10 +109,10 @@ public class GPUEntityTickIntegrator {
         try {
             // 2 for low-health mobs, 1 for other mobs, 0 for anything else
             gpuProcessor.process(candidates, entity -> {
-                if (entity instanceof org.bukkit.entity.Mob) {
+                if (entity instanceof Mob) {
                     try {
                         // If reading health fails, the mob falls through to priority 1.
-                        double health = ((org.bukkit.entity.LivingEntity) entity).getHealth();
+                        double health = ((LivingEntity) entity).getHealth();
                         if (health < 4) return 2;
                     } catch (Exception e) {
                     }

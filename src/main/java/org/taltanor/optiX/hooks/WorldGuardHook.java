@@ -18,7 +18,7 @@ public class WorldGuardHook {
     private Method adaptBlockVectorMethod;
     private Method regionsSizeMethod;
 
-    public WorldGuardHook(Plugin plugin, java.util.logging.Logger logger) {
+    public WorldGuardHook(Plugin plugin, Logger logger) {
         // All classes and methods are resolved once here; any missing one leaves the hook
         // unavailable.
         try {
@@ -29,7 +29,7 @@ public class WorldGuardHook {
             getRegionContainerMethod = platform.getClass().getMethod("getRegionContainer");
 
             Class<?> bukkitAdapterClass = Class.forName("com.sk89q.worldedit.bukkit.BukkitAdapter");
-            adaptWorldMethod = bukkitAdapterClass.getMethod("adapt", org.bukkit.World.class);
+            adaptWorldMethod = bukkitAdapterClass.getMethod("adapt", World.class);
             adaptBlockVectorMethod = bukkitAdapterClass.getMethod("asBlockVector", Location.class);
 
             // Only checks that RegionContainer loads; the class is not kept.

@@ -41,11 +41,11 @@ public class ProjectileTickManager {
     
     // Projectile types considered heavy
     private static final Set<Class<? extends Projectile>> HEAVY_PROJECTILES = 
-        java.util.concurrent.ConcurrentHashMap.newKeySet();
+        ConcurrentHashMap.newKeySet();
     
     // Projectile types considered light
     private static final Set<Class<? extends Projectile>> LIGHT_PROJECTILES = 
-        java.util.concurrent.ConcurrentHashMap.newKeySet();
+        ConcurrentHashMap.newKeySet();
     
     static {
         // Heavy projectiles

@@ -217,7 +217,7 @@ public class RedstoneController {
             wireCount = 0;
             componentCount = 0;
 
-            for (org.bukkit.block.BlockState state : chunk.getTileEntities()) {
+            for (BlockState state : chunk.getTileEntities()) {
                 Material type = state.getType();
                 if (REDSTONE_WIRES.contains(type)) {
                     redstoneCount++;

@@ -191,21 +191,21 @@ public class TickBudgetEnforcer {
      */
     private void deferHeavyOperations() {
         for (World world : plugin.getServer().getWorlds()) {
-            for (org.bukkit.Chunk chunk : world.getLoadedChunks()) {
+            for (Chunk chunk : world.getLoadedChunks()) {
                 // Check if chunk has many entities
                 if (chunk.getEntities().length > 50) {
-                    for (org.bukkit.entity.Entity entity : chunk.getEntities()) {
-                        if (entity instanceof org.bukkit.entity.Mob) {
-                            org.bukkit.entity.Mob mob = (org.bukkit.entity.Mob) entity;
+                    for (Entity entity : chunk.getEntities()) {
+                        if (entity instanceof Mob) {
+                            Mob mob = (Mob) entity;
                             try {
                                 // getAI/setAI are called via reflection
-                                java.lang.reflect.Method getAIMethod = org.bukkit.entity.Mob.class.getMethod("getAI");
+                                Method getAIMethod = Mob.class.getMethod("getAI");
                                 // A null result fails on unboxing and is caught below, like a
                                 // missing method.
                                 Boolean hasAI = (Boolean) getAIMethod.invoke(mob);
                                 // Only mobs that still have AI are changed.
                                 if (hasAI) {
-                                    java.lang.reflect.Method setAIMethod = org.bukkit.entity.Mob.class.getMethod("setAI", boolean.class);
+                                    Method setAIMethod = Mob.class.getMethod("setAI", boolean.class);
                                     setAIMethod.invoke(mob, false);
                                     aiDisabled.add(mob);
                                 }
