@@ -145,11 +145,11 @@ public class MemoryManager {
                     // chunk.getX() << 4 is the chunk's lowest block coordinate, e.g. chunk 10
                     // starts at block 160. Each axis is measured separately, so a chunk qualifies
                     // when either offset from spawn exceeds 128.
-                    int dist = Math.abs((chunk.getX() << 4) - world.getSpawnLocation().getBlockX());
+                    int distX = Math.abs((chunk.getX() << 4) - world.getSpawnLocation().getBlockX());
                     int distZ = Math.abs((chunk.getZ() << 4) - world.getSpawnLocation().getBlockZ());
 
                     // Only unload chunks far from spawn (>128 blocks)
-                    if (dist > 128 || distZ > 128) {
+                    if (distX > 128 || distZ > 128) {
                         // Check if any player is nearby
                         boolean hasPlayers = false;
                         for (Player p : world.getPlayers()) {

@@ -249,7 +249,7 @@ public class RedstoneController {
             return (tickCounter + tickOffset) % 3 == 0; // 3-tick component throttle
         }
         
-        private int getTickCounter() { return updateTick; }
+        private int getUpdateTick() { return updateTick; }
     }
 
     public boolean isThrottling() { return isThrottling; }

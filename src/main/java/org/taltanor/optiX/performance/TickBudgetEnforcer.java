@@ -30,9 +30,9 @@ public class TickBudgetEnforcer {
     private boolean isEnforcing = false;
     
     /**
-     * Holds the nanoTime of the previous enforcement pass, not the start of a real tick.
+     * Holds the nanoTime of the previous enforcement pass.
      */
-    private final AtomicLong tickStartTime = new AtomicLong(0);
+    private final AtomicLong lastPassTime = new AtomicLong(0);
     private long budgetExceededWarnings = 0;
     /**
      * What enforcement changed, given back when it ends: the first world's random tick speed and
@@ -137,7 +137,7 @@ public class TickBudgetEnforcer {
         long elapsed = (long) (lagMonitor.getMetricsCollector().getCurrentMspt() * 1_000_000L);
         
         if (elapsed <= 0) {
-            tickStartTime.set(currentTime);
+            lastPassTime.set(currentTime);
             return;
         }
         
@@ -156,8 +156,8 @@ public class TickBudgetEnforcer {
             deferHeavyOperations();
         }
         
-        // Reset tick start time
-        tickStartTime.set(currentTime);
+        // Mark this pass
+        lastPassTime.set(currentTime);
     }
     
     /**
