@@ -1,8 +1,5 @@
 // Stand-in for the Bukkit API (no registry serves Paper): something that is shot or thrown.
 package org.bukkit.entity;
 
-import org.bukkit.Location;
-
 public interface Projectile {
-    Location getLocation();
 }

@@ -1,8 +1,5 @@
 // Stand-in for the Bukkit API (no registry serves Paper): something that can be ridden.
 package org.bukkit.entity;
 
-import org.bukkit.Location;
-
 public interface Vehicle {
-    Location getLocation();
 }
